@@ -1,0 +1,7 @@
+package lanvovia.supervisor;
+
+/**
+ * 空のページの印。
+ */
+interface Null {
+}

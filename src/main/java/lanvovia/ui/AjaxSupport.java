@@ -1,0 +1,8 @@
+package lanvovia.ui;
+
+/**
+ * ページの AJAX サポート。
+ */
+public enum AjaxSupport {
+	NO, POSTBACK
+}
