@@ -184,8 +184,8 @@ abstract public class Supervisor extends HttpServlet {
 	 * @return 対応がなければ null
 	 */
 	static PageServerInformation getPageServerInformation() {
-		// The page's own information is preferred. After that comes the holder registered for the
-		// request's servlet, and then the one for the current thread.
+		// The page's own information is preferred. After that comes the holder for the current
+		// thread, and then the one registered for the request's servlet.
 		Page page = SandBox.getCurrentPage();
 		if (page != null) {
 			PageServerInformation psi = page.getPageServerInformation();
@@ -213,16 +213,14 @@ abstract public class Supervisor extends HttpServlet {
 	 * @return null = 取得不能
 	 */
 	private static DataHolder getDataHolder(Supervisor sv) {
-		// The servlet lookup comes before the thread lookup. Both maps are read under the
-		// data_map_th lock.
+		// The thread lookup comes before the servlet lookup, as the servlet entry holds only its
+		// latest request. Both maps are read under the data_map_th lock.
 		synchronized (data_map_th) {
-			if (sv != null) {
-				DataHolder h = data_map_sv.get(sv);
-				if (h != null) {
-					return h;
-				}
+			DataHolder h = data_map_th.get(Thread.currentThread());
+			if (h == null && sv != null) {
+				h = data_map_sv.get(sv);
 			}
-			return data_map_th.get(Thread.currentThread());
+			return h;
 		}
 	}
 
@@ -1235,10 +1233,9 @@ abstract public class Supervisor extends HttpServlet {
 			onErrorDebug(e, req, res);
 		} finally {
 			// Both entries are removed even when preset returned early or threw, so stale holders
-			// don't stay in the maps.
+			// don't stay in the maps. The servlet entry goes only while it is this request's.
 			synchronized (data_map_th) {
-				data_map_th.remove(Thread.currentThread());
-				data_map_sv.remove(this);
+				data_map_sv.remove(this, data_map_th.remove(Thread.currentThread()));
 			}
 		}
 	}
@@ -1255,8 +1252,7 @@ abstract public class Supervisor extends HttpServlet {
 			onErrorDebug(e, req, res);
 		} finally {
 			synchronized (data_map_th) {
-				data_map_th.remove(Thread.currentThread());
-				data_map_sv.remove(this);
+				data_map_sv.remove(this, data_map_th.remove(Thread.currentThread()));
 			}
 		}
 	}

@@ -151,6 +151,30 @@ public class SiteTest {
 	}
 
 	@Test
+	public void concurrentRequestsKeepTheirOwnHolder() throws Exception {
+		start();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		CountDownLatch first = new CountDownLatch(1);
+		TestSite.entered = new CountDownLatch(1);
+		TestSite.hold = first;
+		Future<HttpTester.Response> local = pool.submit(() -> site.new Client().get("/lanvovia.from.1.0.to.2.0"));
+		TestSite.entered.await();
+		TestSite.entered = new CountDownLatch(1);
+		TestSite.hold = new CountDownLatch(1);
+		Future<String> other = pool.submit(() -> site.connector.getResponse("GET /lanvovia.from.1.0.to.2.0 HTTP/1.1\r\nHost: other.example\r\nConnection: close\r\n\r\n"));
+		TestSite.entered.await();
+		first.countDown();
+		assertEquals(200, local.get().getStatus());
+		TestSite.events.removeIf(e -> !(e instanceof Boolean));
+		assertEquals("[true]", TestSite.events.toString());
+		TestSite.hold.countDown();
+		assertTrue(other.get().startsWith("HTTP/1.1 200"));
+		TestSite.events.removeIf(e -> !(e instanceof Boolean));
+		assertEquals("[true, false]", TestSite.events.toString());
+		pool.shutdown();
+	}
+
+	@Test
 	public void newSessionKeepsHistories() throws Exception {
 		start();
 		String html = client.get("/" + TestSite.find("href=\"(lanvovia.from.1.0.to.2.0)", top())).getContent();

@@ -34,7 +34,7 @@ public class TestSite {
 	static final List<Object> events = new ArrayList<Object>();
 	static Forward illegal_forward;
 	static int max_count;
-	/** When set, Top's input counts entered down and waits for hold. */
+	/** When set, Top's input counts entered down, waits for hold and records if localhost is its host. */
 	static CountDownLatch entered, hold;
 
 	static {
@@ -126,13 +126,15 @@ public class TestSite {
 		}
 
 		public Forward input(RequestParameter req, Forward fw) throws PageException {
-			if (hold != null) {
+			CountDownLatch wait = hold;
+			if (wait != null) {
 				entered.countDown();
 				try {
-					hold.await();
+					wait.await();
 				} catch (InterruptedException e) {
 					throw new PageException(e);
 				}
+				events.add(req.getSupervisor().isMyHostURI("http://localhost/x"));
 			}
 			count++;
 			return fw;
