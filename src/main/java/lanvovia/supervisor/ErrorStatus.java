@@ -9,8 +9,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 class ErrorStatus {
 	static void send(HttpServletResponse res, int status) throws IOException {
-		if (!res.isCommitted()) {
-			res.sendError(status);
-		}
+		res.sendError(status);
 	}
 }

@@ -1167,9 +1167,12 @@ abstract public class Supervisor extends HttpServlet {
 		try {
 			req = parseRequest(request, p);
 		} catch (ExceptionTooLong tl) {
-			return onErrorDebug(tl.getCause(), request, res, 413);
+			// onErrorDebug has sent the status; the empty Forward only ends the request.
+			onErrorDebug(tl.getCause(), request, res, 413);
+			return new Forward(0);
 		} catch (Exception e) {
-			return onErrorDebug(e, request, res, 422);
+			onErrorDebug(e, request, res, 422);
+			return new Forward(0);
 		}
 		req.setParam(method, request, this);
 		String[] header = req.getHeaderNames();
