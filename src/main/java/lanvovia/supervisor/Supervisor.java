@@ -594,7 +594,7 @@ abstract public class Supervisor extends HttpServlet {
 			Page[] history_pages = new Page[0];
 
 			RequestItem ukey = req.getItem("lanvovia_page_ukey");
-			RequestItem ajax = req.getItem("lanvovia_a_ajax");
+			RequestItem ajax = req.getItem(A_AJAX_KEY);
 			// lanvovia_a_ajax takes precedence over lanvovia_form_ajax when both are sent.
 			if(ajax == null) ajax = req.getItem("lanvovia_form_ajax");
 			if (ajax != null || ukey != null) {// ajax 処理
@@ -787,7 +787,7 @@ abstract public class Supervisor extends HttpServlet {
 					last_page, fw, req, data);
 			oh.call();
 			String key = last_page.getUniqueKey();
-			ajax = req.getItem("lanvovia_a_ajax");
+			ajax = req.getItem(A_AJAX_KEY);
 			if (ajax != null) {
 				String call_key = ajax.getValue(0);
 				if (key.equals(call_key)) {
