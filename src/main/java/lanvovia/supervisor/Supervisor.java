@@ -901,7 +901,7 @@ abstract public class Supervisor extends HttpServlet {
 			}
 			if (!flag) {
 				Option.debug(e);
-				Option.trace("write error %s", (Object) e.toString());
+				Option.trace("write error %s", e.toString());
 			} else {
 				throw e;
 			}
@@ -1101,9 +1101,9 @@ abstract public class Supervisor extends HttpServlet {
 	 */
 	RequestParameter normalReq(HttpServletRequest req) {
 		RequestParameter ret = new RequestParameter();
-		Enumeration<?> e = req.getParameterNames();
+		Enumeration<String> e = req.getParameterNames();
 		while (e.hasMoreElements()) {
-			String key = (String) e.nextElement();
+			String key = e.nextElement();
 			String[] val = req.getParameterValues(key);
 			// Each value of a parameter with several values is added as a separate item, in order.
 			for (int i = 0; i < val.length; i++) {
